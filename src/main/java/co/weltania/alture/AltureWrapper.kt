@@ -17,6 +17,6 @@ class AltureWrapper : Application() {
         val metaData = packageManager.getApplicationInfo(applicationContext.packageName,
                 PackageManager.GET_META_DATA).metaData
         prefs = Prefs(this)
-        prefs!!.setProductMode(metaData.getString("productMode"))
+        prefs!!.productMode = metaData.getString("productMode")
     }
 }

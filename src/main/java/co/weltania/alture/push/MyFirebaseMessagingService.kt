@@ -21,7 +21,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         Timber.d("NEW_TOKEN %s", token)
         super.onNewToken(token)
         // Skipped while prefs is still null.
-        AltureWrapper.prefs?.setLastToken(token)
+        AltureWrapper.prefs?.lastToken = token
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage?) {
@@ -66,9 +66,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             PendingIntent.FLAG_UPDATE_CURRENT
         )
         val builder = NotificationCompat.Builder(this, "atlas_copco")
-        val productMode = AltureWrapper.prefs?.getProductMode()
+        val productMode = AltureWrapper.prefs?.productMode
         // With prefs null both sides are null and equal, so the optimize icon is chosen.
-        builder.setSmallIcon(if (productMode == AltureWrapper.prefs?.getOptimizeProductMode()) R.mipmap.ic_launcher_optimize else R.mipmap.ic_launcher_maintain)
+        builder.setSmallIcon(if (productMode == AltureWrapper.prefs?.optimizeProductMode) R.mipmap.ic_launcher_optimize else R.mipmap.ic_launcher_maintain)
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
         builder.setContentText(remoteMessage.notification!!.body)
         builder.setContentTitle(remoteMessage.notification!!.title)

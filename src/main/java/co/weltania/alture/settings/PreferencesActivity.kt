@@ -21,15 +21,15 @@ class PreferencesActivity : AppCompatActivity() {
 
     private fun setViewState() {
         // Falls back to an empty URL and an off switch while prefs is null.
-        val currentBaseUrl = AltureWrapper.prefs?.getBaseUrl() ?: ""
+        val currentBaseUrl = AltureWrapper.prefs?.baseUrl ?: ""
         baseUrlEt.setText(currentBaseUrl)
-        val retainBaseUrlDefaultValue = AltureWrapper.prefs?.getRetainBaseUrl() ?: false
+        val retainBaseUrlDefaultValue = AltureWrapper.prefs?.retainBaseUrl ?: false
         retainBaseUrlSwitch.isChecked = retainBaseUrlDefaultValue
     }
 
     private fun setBaseUrl() {
         val baseUrl = baseUrlEt.text.toString()
-        AltureWrapper.prefs?.setBaseUrl(baseUrl)
+        AltureWrapper.prefs?.baseUrl = baseUrl
         runOnUiThread {
             // The progress view stays for 500 ms after saving, then the form returns with the
             // restart message.
@@ -53,7 +53,7 @@ class PreferencesActivity : AppCompatActivity() {
         }
         // The switch is saved on every toggle, while the URL is saved only by the button.
         retainBaseUrlSwitch.setOnCheckedChangeListener { _, isChecked ->
-            AltureWrapper.prefs?.setRetainBaseUrl(isChecked)
+            AltureWrapper.prefs?.retainBaseUrl = isChecked
         }
     }
 

@@ -274,7 +274,7 @@ class WebActivity : AppCompatActivity(),
     @SuppressLint("SetJavaScriptEnabled")
     private fun configureWebView() {
         val wv = findViewById<WebView>(R.id.webview)
-        wv.settings.supportZoom = false
+        wv.settings.setSupportZoom(false)
         wv.settings.setSupportMultipleWindows(false)
         wv.settings.builtInZoomControls = false
         wv.settings.databaseEnabled = true
