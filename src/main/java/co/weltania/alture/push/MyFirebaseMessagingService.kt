@@ -38,7 +38,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // A missing url becomes an empty string, so WebActivity always gets the extra.
         val urlFromPush = remoteMessage!!.data["url"] ?: ""
         Timber.d("SEND NOTIFICATION MESSAGE URL FROM PUSH %s", urlFromPush)
-        intent.putExtra("urlFromPush", urlFromPush)
+        intent.putExtra("url", urlFromPush)
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -59,10 +59,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             mChannel.setShowBadge(false)
             manager.createNotificationChannel(mChannel)
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, so tapping an older one opens the newest push URL.
+        // The id is the low 32 bits of the clock, so each push adds a notification; two in the
+        // same millisecond replace each other. It is also the request code, so each notification
+        // keeps its own PendingIntent and opens its own push URL.
+        val notificationId = System.currentTimeMillis().toInt()
         val contentIntent = PendingIntent.getActivity(
-            this, 0, intent,
+            this, notificationId, intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
         val builder = NotificationCompat.Builder(this, "atlas_copco")
@@ -74,8 +76,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         builder.setContentTitle(remoteMessage.notification!!.title)
         builder.setContentIntent(contentIntent)
         builder.setAutoCancel(true)
-        // The id is the low 32 bits of the clock, so each push adds a notification; two in the
-        // same millisecond replace each other.
-        manager.notify(System.currentTimeMillis().toInt(), builder.build())
+        manager.notify(notificationId, builder.build())
     }
 }

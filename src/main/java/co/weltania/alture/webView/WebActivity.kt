@@ -341,10 +341,12 @@ class WebActivity : AppCompatActivity(),
         var host = getHost(wv.url)
         val nativeAppHost = "-customerapp"
         // The push URL is replayed only once a page from a host containing "-customerapp" has
-        // loaded, and it is cleared after use so later page loads do not open it again.
+        // loaded, and it is cleared after use, the intent's extra too, so neither later page loads
+        // nor a resume open it again.
         if (host.contains(nativeAppHost) && urlFromPush != null) {
             loadRelativeUrl(urlFromPush!!)
             urlFromPush = null
+            intent.removeExtra(payloadUrlKey)
         }
     }
 
@@ -395,7 +397,7 @@ class WebActivity : AppCompatActivity(),
     //---------------------- Utility Functions --------------------//
     private fun loadRelativeUrl(relativeUrl: String) {
         val wv = findViewById<WebView>(R.id.webview)
-        var newUrl = getHost(wv.url)
+        var newUrl = URI(wv.url).resolve("/").toString()
         if (newUrl.last() != '/') {
             newUrl += "/"
         }
@@ -407,8 +409,8 @@ class WebActivity : AppCompatActivity(),
             relativeUrl
         }
 
-        // Example: host "h" and "/a/b" give "h/a/b?mode=X". The leading slash is trimmed so the
-        // path does not get a double slash.
+        // Example: a page on "https://h:8443/x" and "/a/b" give "https://h:8443/a/b?mode=X". The
+        // leading slash is trimmed so the path does not get a double slash.
         newUrl += addProductModeToUrl(sanitizedUrl)
 
         findViewById<WebView>(R.id.webview).loadUrl(newUrl)
