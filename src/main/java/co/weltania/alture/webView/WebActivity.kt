@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.View
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -363,8 +364,8 @@ class WebActivity : AppCompatActivity(),
         }
 
         // Server Error
-        val badUrlErrorCode = -12
-        val authenticationErrorCode = -4
+        val badUrlErrorCode = WebViewClient.ERROR_BAD_URL
+        val authenticationErrorCode = WebViewClient.ERROR_AUTHENTICATION
         // These two codes get the server-error message; every other code gets the generic one.
         if (errorCode == badUrlErrorCode || errorCode == authenticationErrorCode) {
             showError(ErrorMessage(getString(R.string.server_error), getString(R.string.try_again_later)))
