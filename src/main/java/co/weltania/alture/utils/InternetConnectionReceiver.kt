@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 
-class InternetConnectionReceiver(private val receiver: ConnectionChangedListener) : BroadcastReceiver() {
+class InternetConnectionReceiver(private val listener: ConnectionChangedListener) : BroadcastReceiver() {
 
     /**
      * Other actions and a null intent are ignored. The listener gets no details, only a signal to
@@ -13,7 +13,7 @@ class InternetConnectionReceiver(private val receiver: ConnectionChangedListener
      */
     override fun onReceive(context: Context?, intent: Intent?) {
         if (intent?.action == ConnectivityManager.CONNECTIVITY_ACTION) {
-            receiver.onConnectivityChanged()
+            listener.onConnectivityChanged()
         }
     }
 
