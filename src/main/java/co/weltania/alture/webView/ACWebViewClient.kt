@@ -99,12 +99,10 @@ class ACWebViewClient(
      * Returns null when AltureWrapper.prefs is not set.
      */
     private fun getToken(): String? {
-        val prefs = AltureWrapper.prefs
-        return prefs?.lastToken
+        return AltureWrapper.prefs?.lastToken
     }
 
     private fun getProductMode(): String? {
-        val prefs = AltureWrapper.prefs
-        return prefs?.productMode
+        return AltureWrapper.prefs?.productMode
     }
 }
