@@ -194,7 +194,7 @@ class WebActivity : AppCompatActivity(),
         Timber.d("TRANSITIONING TO STATE $state")
         when (state) {
             State.Loading -> { // Loading
-                val webview = (findViewById<WebView>(R.id.webview))
+                val webview = findViewById<WebView>(R.id.webview)
                 webview.visibility = View.INVISIBLE
 
                 val logoImageView = findViewById<ImageView>(R.id.weltaNiaLogoIv)
@@ -339,7 +339,7 @@ class WebActivity : AppCompatActivity(),
 
         // Did we arrive here due to a push message?
         val wv = findViewById<WebView>(R.id.webview)
-        var host = getHost(wv.url)
+        val host = getHost(wv.url)
         val nativeAppHost = "-customerapp"
         // The push URL is replayed only once a page from a host containing "-customerapp" has
         // loaded, and it is cleared after use, the intent's extra too, so neither later page loads
