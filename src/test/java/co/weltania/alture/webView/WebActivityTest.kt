@@ -59,8 +59,6 @@ class WebActivityTest {
 
     private fun setOnline(online: Boolean) = shadowOf(connectivity).setActiveNetworkInfo(if (online) connected else null)
 
-    private fun errorTitle(activity: Activity) = activity.text(R.id.errorStateTitleTv)
-
     @Test
     fun finishedPageShowsWebViewAndHandsTokenAndModeToPage() {
         AltureWrapper.prefs!!.lastToken = "token-1"
@@ -82,7 +80,7 @@ class WebActivityTest {
         setOnline(false)
         val activity = launchApp()
         assertTrue(activity.shown(R.id.errorStateContainer))
-        assertEquals(app.getString(R.string.internet_offline), errorTitle(activity))
+        assertEquals(app.getString(R.string.internet_offline), activity.text(R.id.errorStateTitleTv))
         assertEquals(app.getString(R.string.check_network_connection), activity.text(R.id.errorStateMessageTv))
         assertNull(activity.loadedUrl)
 
@@ -119,7 +117,7 @@ class WebActivityTest {
         fun errorFor(code: Int, description: String): List<String> {
             activity.loadInitialURL()
             activity.client.onReceivedError(activity.webView, code, description, startUrl)
-            return listOf(errorTitle(activity), activity.text(R.id.errorStateMessageTv))
+            return listOf(activity.text(R.id.errorStateTitleTv), activity.text(R.id.errorStateMessageTv))
         }
         val offline = listOf(app.getString(R.string.internet_offline), app.getString(R.string.check_network_connection))
         val later = app.getString(R.string.try_again_later)
@@ -180,6 +178,6 @@ class WebActivityTest {
 
         activity.client.onReceivedError(activity.webView, -12, "net::ERR_BAD_URL", startUrl)
         assertTrue(activity.shown(R.id.errorStateContainer))
-        assertEquals(app.getString(R.string.internet_offline), errorTitle(activity))
+        assertEquals(app.getString(R.string.internet_offline), activity.text(R.id.errorStateTitleTv))
     }
 }
